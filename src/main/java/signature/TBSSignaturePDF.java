@@ -28,7 +28,7 @@ public class TBSSignaturePDF {
         System.out.println("-pkcs12 fichierPKCS12 : fichier de certificat pfx ou p12 ");
         System.out.println("-passwd motdepasse : Mot de passe du PKCS12");
         System.out.println("Options :");
-        System.out.println("-out fichiersignePDF : alias ou adresse ip du proxy");
+        System.out.println("-out fichiersignePDF : nom du fichier signé (signed.pdf par défaut), écrit dans le répertoire du PDF source");
         System.out.println("-mode mode : Filtre de signature. PPKMS (par défaut), PPKlite ou PPKVS.");
         System.out.println("-reason motif : motif de la signature");
         System.out.println("-location localisation: Indication géographique");
@@ -96,10 +96,10 @@ public class TBSSignaturePDF {
                     // mode.
                     if (mode.equalsIgnoreCase("ppkms"))
                         filter = PdfSignatureAppearance.WINCER_SIGNED;
-                    else if (mode.equalsIgnoreCase("lite"))
+                    else if (mode.equalsIgnoreCase("ppklite") || mode.equalsIgnoreCase("lite"))
                         filter = PdfSignatureAppearance.SELF_SIGNED;
                     else if (mode.equalsIgnoreCase("ppkvs"))
-                        filter = PdfSignatureAppearance.SELF_SIGNED;
+                        filter = PdfSignatureAppearance.VERISIGN_SIGNED;
                 }
                 else if(args[i].equalsIgnoreCase("-out")) {
                     signed_file = args[i+1];

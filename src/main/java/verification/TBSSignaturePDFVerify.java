@@ -131,10 +131,10 @@ public class TBSSignaturePDFVerify {
 
         }
 
-        // split takes a regex, so "." matches any character. Only a part before ".crl" that itself
-        // contains "crl" yields a URL, and the last such part wins. If no piece contained "crl",
-        // okipa is null and this line throws NullPointerException, which main's catch reports.
-        String [] pp = okipa.split(".crl");
+        // Only a part before the literal ".crl" that itself contains "crl" yields a URL, and the
+        // last such part wins. If no piece contained "crl", okipa is null and this line throws
+        // NullPointerException, which main's catch reports.
+        String [] pp = okipa.split("\\.crl");
         for (int i=0;i<pp.length;i++)
             if ( (pp[i].contains("crl")) )
             {
@@ -142,7 +142,7 @@ public class TBSSignaturePDFVerify {
             }
         if (compteur>1)
         {           
-            String [] pp2 = okapi.split(".crl");
+            String [] pp2 = okapi.split("\\.crl");
             for (int i=0;i<pp2.length;i++)
                 if ( (pp2[i].contains("crl")) )
                 {
@@ -349,7 +349,7 @@ public class TBSSignaturePDFVerify {
                     PdfPKCS7 pk = af.verifySignature(name);
                     X509Certificate cert1 = pk.getSigningCertificate();
                     Calendar cal = pk.getSignDate();
-                    Certificate[] pkc = pk.getCertificates();
+                    Certificate[] pkc = pk.getSignCertificateChain();
 
                     System.out.println("Sujet: " + PdfPKCS7.getSubjectFields(cert1));
                     System.out.println("Emetteur: " + PdfPKCS7.getIssuerFields(cert1));
@@ -388,7 +388,7 @@ public class TBSSignaturePDFVerify {
                     String fileout = revision_file_path + File.separator + crl;
 
                     if (arg_proxy)
-                        System.out.println("Proxy " + prop.getProperty("http.proxyHost"));
+                        System.out.println("Proxy " + proxy);
 
                     /* Debut du téléchargement */
                     tbs.download(url, fileout, proxy, port, prop);

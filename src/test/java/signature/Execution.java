@@ -12,6 +12,9 @@ import java.util.List;
  */
 public class Execution {
 
+    /** The java command of the JDK that runs the tests. */
+    public static final String JAVA = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
+
     public final int statut;
     public final String sortie;
 
@@ -22,8 +25,7 @@ public class Execution {
 
     public static Execution lance(Class<?> programme, String... args) throws Exception {
         List<String> commande = new ArrayList<>(Arrays.asList(
-                Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), programme.getName()));
+                JAVA, "-Dfile.encoding=UTF-8", "-cp", System.getProperty("java.class.path"), programme.getName()));
         commande.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(commande).redirectErrorStream(true).start();
         String sortie = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

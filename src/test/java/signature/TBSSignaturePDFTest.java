@@ -12,6 +12,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,11 +31,8 @@ class TBSSignaturePDFTest {
     }
 
     Execution signe(String... options) throws Exception {
-        String[] args = new String[6 + options.length];
         String[] base = {"-in", pdf, "-pkcs12", DONNEES + "signataire.p12", "-passwd", "motdepasse"};
-        System.arraycopy(base, 0, args, 0, 6);
-        System.arraycopy(options, 0, args, 6, options.length);
-        return Execution.lance(TBSSignaturePDF.class, args);
+        return Execution.lance(TBSSignaturePDF.class, Stream.concat(Stream.of(base), Stream.of(options)).toArray(String[]::new));
     }
 
     @Test

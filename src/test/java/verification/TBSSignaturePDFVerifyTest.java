@@ -10,6 +10,7 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.stream.Stream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,6 +27,8 @@ class TBSSignaturePDFVerifyTest {
     static Path dossier;
     static Process serveurCrl;
     static String port;
+    /** The verification of the valid signer's PDF with the defaults, that several tests read. */
+    static Execution signe;
 
     static String portLibre() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
@@ -33,12 +36,14 @@ class TBSSignaturePDFVerifyTest {
         }
     }
 
-    /** Starts the CRL server stand-in as the README does, and signs the test PDF with both signers. */
+    /**
+     * Starts the CRL server stand-in as the README does, signs the test PDF with both signers and
+     * verifies the valid signer's copy.
+     */
     @BeforeAll
     static void prepare() throws Exception {
         port = portLibre();
-        serveurCrl = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "stubs/CrlServer.java", port, DONNEES + "crl").inheritIO().start();
+        serveurCrl = new ProcessBuilder(Execution.JAVA, "stubs/CrlServer.java", port, DONNEES + "crl").inheritIO().start();
         Files.copy(Paths.get(DONNEES + "document.pdf"), dossier.resolve("document.pdf"));
         String pdf = dossier.resolve("document.pdf").toString();
         Execution.lance(TBSSignaturePDF.class, "-in", pdf, "-pkcs12", DONNEES + "signataire.p12", "-passwd", "motdepasse");
@@ -51,6 +56,7 @@ class TBSSignaturePDFVerifyTest {
                 Thread.sleep(200);
             }
         }
+        signe = verifie("signed.pdf");
     }
 
     @AfterAll
@@ -59,23 +65,19 @@ class TBSSignaturePDFVerifyTest {
     }
 
     static Execution verifie(String fichier, String... options) throws Exception {
-        String[] args = new String[10 + options.length];
         String[] base = {"-in", dossier.resolve(fichier).toString(), "-ks", DONNEES + "ca.jks", "-pwd", "motdepasse",
                 "-proxy", "localhost", "-port", port};
-        System.arraycopy(base, 0, args, 0, 10);
-        System.arraycopy(options, 0, args, 10, options.length);
-        return Execution.lance(TBSSignaturePDFVerify.class, args);
+        return Execution.lance(TBSSignaturePDFVerify.class, Stream.concat(Stream.of(base), Stream.of(options)).toArray(String[]::new));
     }
 
     @Test
     void decritEtSauveChaqueSignature() throws Exception {
-        Execution run = verifie("signed.pdf");
-        assertTrue(run.sortie.contains("Nom de la signature : Signature1"), run.sortie);
-        assertTrue(run.sortie.contains("couvre l'ensemble du document ? : true"), run.sortie);
-        assertTrue(run.sortie.contains("Révision du document : 1 of 1"), run.sortie);
-        assertTrue(run.sortie.contains("Sujet: {C=[FR], CN=[signataire], O=[Security]}"), run.sortie);
-        assertTrue(run.sortie.contains("Emetteur: {C=[FR], CN=[Test CA], O=[Security]}"), run.sortie);
-        assertTrue(run.sortie.contains("\nhttp://crl.example.test/testca.crl\n"), run.sortie);
+        assertTrue(signe.sortie.contains("Nom de la signature : Signature1"), signe.sortie);
+        assertTrue(signe.sortie.contains("couvre l'ensemble du document ? : true"), signe.sortie);
+        assertTrue(signe.sortie.contains("Révision du document : 1 of 1"), signe.sortie);
+        assertTrue(signe.sortie.contains("Sujet: {C=[FR], CN=[signataire], O=[Security]}"), signe.sortie);
+        assertTrue(signe.sortie.contains("Emetteur: {C=[FR], CN=[Test CA], O=[Security]}"), signe.sortie);
+        assertTrue(signe.sortie.contains("\nhttp://crl.example.test/testca.crl\n"), signe.sortie);
         assertTrue(Files.exists(dossier.resolve("revision_1.pdf")));
 
         Files.createDirectories(dossier.resolve("revisions"));
@@ -85,7 +87,7 @@ class TBSSignaturePDFVerifyTest {
 
     @Test
     void detecteUneModification() throws Exception {
-        assertTrue(verifie("signed.pdf").sortie.contains("Le document a-t'il été modifié ? false"));
+        assertTrue(signe.sortie.contains("Le document a-t'il été modifié ? false"), signe.sortie);
 
         byte[] octets = Files.readAllBytes(dossier.resolve("signed.pdf"));
         octets[10] = 'x'; // in the header's comment line, inside the signed byte range
@@ -97,8 +99,7 @@ class TBSSignaturePDFVerifyTest {
     @Test
     void telechargeLaCrlParLeProxy() throws Exception {
         byte[] crl = Files.readAllBytes(Paths.get(DONNEES + "crl/testca.crl"));
-        Execution run = verifie("signed.pdf");
-        assertTrue(run.sortie.contains("Proxy localhost"), run.sortie);
+        assertTrue(signe.sortie.contains("Proxy localhost"), signe.sortie);
         assertArrayEquals(crl, Files.readAllBytes(dossier.resolve("TBSX509CApersona.crl")));
 
         verifie("signed.pdf", "-crl", "autre.crl");
@@ -107,10 +108,9 @@ class TBSSignaturePDFVerifyTest {
 
     @Test
     void confronteLaChaineAuKeystoreEtALaCrl() throws Exception {
-        Execution run = verifie("signed.pdf");
-        assertTrue(run.sortie.contains(SUCCES), run.sortie);
+        assertTrue(signe.sortie.contains(SUCCES), signe.sortie);
 
-        run = verifie("revoque.pdf");
+        Execution run = verifie("revoque.pdf");
         assertTrue(run.sortie.contains("Erreur certificat: Certificate revoked"), run.sortie);
         assertFalse(run.sortie.contains(SUCCES), run.sortie);
 

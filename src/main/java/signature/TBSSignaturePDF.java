@@ -156,7 +156,9 @@ public class TBSSignaturePDF {
                         KeyStore ks = KeyStore.getInstance("pkcs12");
 
                         /* Chargement de la clé et du certificat X509 */
-                        ks.load(new FileInputStream(pkcs12_file), pkcs12_passwd.toCharArray());
+                        FileInputStream pkcs12Stream = new FileInputStream(pkcs12_file);
+                        ks.load(pkcs12Stream, pkcs12_passwd.toCharArray());
+                        pkcs12Stream.close();
                         // Only the first alias of the store is used. An empty store makes
                         // nextElement throw, and the catch below reports it.
                         String alias = (String)ks.aliases().nextElement();
@@ -223,9 +225,10 @@ public class TBSSignaturePDF {
                     }
                     catch(Exception e)
                     {
-                        // Any failure in steps 1 to 3 is printed here, and main still ends with
-                        // status 0.
+                        // Any failure in steps 1 to 3 is printed here, and main ends with
+                        // status 4.
                         e.printStackTrace();
+                        System.exit(4);
                     }
 
                 }

@@ -77,7 +77,8 @@ public class TBSSignaturePDFVerify {
             System.out.println("Fin téléchargement");
 
             // Success is printed only for an existing, non-empty file. An empty download prints
-            // nothing. main detects failure only through the file's existence.
+            // nothing. main detects failure only through the file's existence, so a failed
+            // download removes the file.
             boolean exists = new File(fileout).exists();
             long fileout_length = new File(fileout).length();
 
@@ -99,6 +100,7 @@ public class TBSSignaturePDFVerify {
         catch(Exception ex)
         {
             System.out.println("Echec du téléchargement à partir du site : "+url+"\n");
+            new File(fileout).delete();
         }     
         
     }
@@ -131,23 +133,15 @@ public class TBSSignaturePDFVerify {
 
         }
 
-        // Only a part before the literal ".crl" that itself contains "crl" yields a URL, and the
-        // last such part wins. If no piece contained "crl", okipa is null and this line throws
+        // The URL is the text before the first literal ".crl" of the piece, the extension put
+        // back. If no piece contained "crl", okipa is null and this line throws
         // NullPointerException, which main's catch reports.
         String [] pp = okipa.split("\\.crl");
-        for (int i=0;i<pp.length;i++)
-            if ( (pp[i].contains("crl")) )
-            {
-                url1 = "http://"+pp[i]+".crl";
-            }
+        url1 = "http://"+pp[0]+".crl";
         if (compteur>1)
         {           
             String [] pp2 = okapi.split("\\.crl");
-            for (int i=0;i<pp2.length;i++)
-                if ( (pp2[i].contains("crl")) )
-                {
-                    url2 = "http://"+pp2[i]+".crl";
-                }
+            url2 = "http://"+pp2[0]+".crl";
         }
 
         String [] url = new String[2];
@@ -292,7 +286,9 @@ public class TBSSignaturePDFVerify {
                 
                 /* Ouverture du Keystore */
                 KeyStore kall = KeyStore.getInstance(KeyStore.getDefaultType());
-                kall.load(new FileInputStream(keystore_cacerts), pwd.toCharArray());
+                FileInputStream ksStream = new FileInputStream(keystore_cacerts);
+                kall.load(ksStream, pwd.toCharArray());
+                ksStream.close();
                 
                 /* Creation de l'objet reader sur le document pdf */
                 PdfReader reader = new PdfReader(original_pdf);
@@ -440,12 +436,14 @@ public class TBSSignaturePDFVerify {
 
                     }
                 }
+                reader.close();
             }
             catch(Exception e)
             {
                 // Any exception ends processing of all remaining signatures, and main ends with
-                // status 0.
+                // status 8.
                 e.printStackTrace();
+                System.exit(8);
             }            
 
         }

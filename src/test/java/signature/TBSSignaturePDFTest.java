@@ -86,11 +86,13 @@ class TBSSignaturePDFTest {
     void unEchecAfficheLaPileEtNEcritRien() throws Exception {
         Execution run = Execution.lance(TBSSignaturePDF.class,
                 "-in", pdf, "-pkcs12", DONNEES + "signataire.p12", "-passwd", "faux");
+        assertEquals(4, run.statut, run.sortie);
         assertTrue(run.sortie.contains("at signature.TBSSignaturePDF.main"), run.sortie);
         assertFalse(run.sortie.contains("KeyStore OK"), run.sortie);
 
         run = Execution.lance(TBSSignaturePDF.class,
                 "-in", dossier.resolve("absent.pdf").toString(), "-pkcs12", DONNEES + "signataire.p12", "-passwd", "motdepasse");
+        assertEquals(4, run.statut, run.sortie);
         assertTrue(run.sortie.contains("absent.pdf"), run.sortie);
         assertTrue(run.sortie.contains("at signature.TBSSignaturePDF.main"), run.sortie);
         assertFalse(new File(dossier.toFile(), "signed.pdf").exists());

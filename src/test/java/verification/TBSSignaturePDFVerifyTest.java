@@ -130,8 +130,12 @@ class TBSSignaturePDFVerifyTest {
         assertEquals(10, Execution.lance(TBSSignaturePDFVerify.class, "--help").statut);
         assertEquals(1, Execution.lance(TBSSignaturePDFVerify.class, "-pwd", "x").statut);
         assertEquals(2, Execution.lance(TBSSignaturePDFVerify.class, "-in", "a.pdf", "-ks", DONNEES + "ca.jks").statut);
+        run = Execution.lance(TBSSignaturePDFVerify.class, "-in", "a.pdf", "-ks", DONNEES + "ca.jks", "-pwd", "faux");
+        assertEquals(8, run.statut, run.sortie);
 
-        // A closed port for the proxy; -crl names a file that no other test has downloaded.
+        // A closed port for the proxy; -crl names a CRL file left by an earlier run, that must not
+        // be used.
+        Files.copy(Paths.get(DONNEES + "crl/testca.crl"), dossier.resolve("injoignable.crl"));
         run = Execution.lance(TBSSignaturePDFVerify.class, "-in", dossier.resolve("signed.pdf").toString(),
                 "-ks", DONNEES + "ca.jks", "-pwd", "motdepasse", "-proxy", "localhost", "-port", portLibre(),
                 "-crl", "injoignable.crl");
@@ -146,5 +150,7 @@ class TBSSignaturePDFVerifyTest {
                 tbs.crlnet("0+0)\u00a0'\u00a0%\u0086#http://crl.example.test/crl/testca.crl"));
         assertArrayEquals(new String[] {"http://crl.example.test/a.crl", "http://crl2.example.test/b.crl"},
                 tbs.crlnet("0\u0086\u001dhttp://crl.example.test/a.crl\u0086\u001ehttp://crl2.example.test/b.crl"));
+        assertArrayEquals(new String[] {"http://pki.example.test/ca.crl", null},
+                tbs.crlnet("0\u0086\u001bhttp://pki.example.test/ca.crl"));
     }
 }

@@ -110,8 +110,8 @@ public class TBSSignaturePDFVerify {
 
         int compteur = 0;
         String [] asplit = ext_value.split("http://");
-        String okipa = null;
-        String okapi = null;
+        String site1 = null;
+        String site2 = null;
         String url1 = null;
         String url2 = null;
 
@@ -122,11 +122,11 @@ public class TBSSignaturePDFVerify {
                 compteur++;
                 if (compteur==1)
                 {
-                    okipa = asplit[i];
+                    site1 = asplit[i];
                 }
                 if (compteur==2)
                 {
-                    okapi = asplit[i];
+                    site2 = asplit[i];
                 }
 
             }
@@ -134,13 +134,13 @@ public class TBSSignaturePDFVerify {
         }
 
         // The URL is the text before the first literal ".crl" of the piece, the extension put
-        // back. If no piece contained "crl", okipa is null and this line throws
+        // back. If no piece contained "crl", site1 is null and this line throws
         // NullPointerException, which main's catch reports.
-        String [] pp = okipa.split("\\.crl");
+        String [] pp = site1.split("\\.crl");
         url1 = "http://"+pp[0]+".crl";
         if (compteur>1)
         {           
-            String [] pp2 = okapi.split("\\.crl");
+            String [] pp2 = site2.split("\\.crl");
             url2 = "http://"+pp2[0]+".crl";
         }
 

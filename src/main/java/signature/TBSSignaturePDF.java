@@ -161,7 +161,7 @@ public class TBSSignaturePDF {
                         pkcs12Stream.close();
                         // Only the first alias of the store is used. An empty store makes
                         // nextElement throw, and the catch below reports it.
-                        String alias = (String)ks.aliases().nextElement();
+                        String alias = ks.aliases().nextElement();
                         System.out.println("KeyStore OK");
                         // The key is read with the same password as the store.
                         PrivateKey key = (PrivateKey) ks.getKey(alias, pkcs12_passwd.toCharArray());
